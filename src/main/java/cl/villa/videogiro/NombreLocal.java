@@ -56,7 +56,7 @@ final class NombreLocal {
                         s = new MulticastSocket(null);
                         s.setReuseAddress(true);
                         s.bind(new InetSocketAddress(MDNS_PUERTO));
-                        InetAddress grupo = InetAddress.getByName("");
+                        InetAddress grupo = InetAddress.getByName("224.0.0.251");
                         // Unirse por la interfaz de la IP vigente; si falla, por la de por defecto.
                         String ip = direccion.ipv4();
                         NetworkInterface iface = null;
@@ -100,7 +100,7 @@ final class NombreLocal {
                     }
                 }
             }
-        }, "");
+        }, "NombreLocal");
         hilo.setDaemon(true);
         hilo.start();
     }
@@ -180,7 +180,8 @@ final class NombreLocal {
         if (ip == null) return null;
         byte[] ipBytes = ((Inet4Address) InetAddress.getByName(ip)).getAddress();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] { });
+        // Cabecera: ID (lo copia responder), respuesta autoritativa, 0 preguntas, 1 respuesta.
+        out.write(new byte[] { 0, 0, (byte) 0x84, 0, 0, 0, 0, 1, 0, 0, 0, 0 });
         // Nombre "<nombre>.local" sin compresión.
         for (String etiqueta : nombreCompleto().split("\\.")) {
             byte[] b = etiqueta.getBytes("US-ASCII");
@@ -188,7 +189,8 @@ final class NombreLocal {
             out.write(b);
         }
         out.write(0); // fin del nombre
-        out.write(new byte[] { });
+        // Tipo A, clase IN con cache-flush, TTL 120 s, largo 4.
+        out.write(new byte[] { 0, 1, (byte) 0x80, 1, 0, 0, 0, 120, 0, 4 });
         out.write(ipBytes);
         return out.toByteArray();
     }
