@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class MainActivity extends Activity {
         prefs = getSharedPreferences("videogiro3", MODE_PRIVATE);
         LinearLayout raiz = new LinearLayout(this);
         raiz.setOrientation(LinearLayout.VERTICAL);
-        raiz.setPadding(48, 32, 48, 32);
+        raiz.setPadding(48, 16, 48, 16);
 
         campoPanel = new EditText(this);
         campoPanel.setHint("Dirección del panel");
@@ -81,7 +82,9 @@ public class MainActivity extends Activity {
         salir.setText("Salir");
         salir.setOnClickListener(v -> { salioElUsuario = true; finish(); });
         raiz.addView(salir);
-        setContentView(raiz);
+        ScrollView desplazable = new ScrollView(this);
+        desplazable.addView(raiz);
+        setContentView(desplazable);
         reiniciarBucle();
     }
 
@@ -224,7 +227,7 @@ public class MainActivity extends Activity {
             imagenMuro.setVisibility(hay ? View.VISIBLE : View.GONE);
             textoMuro.setVisibility(hay ? View.VISIBLE : View.GONE);
             if (!hay) return;
-            imagenMuro.setImageDrawable(new DibujoMuro(cols, filas, vertical, true, 0xFF2E7DD7, 480, 270));
+            imagenMuro.setImageDrawable(new DibujoMuro(cols, filas, vertical, true, 0xFF2E7DD7, 320, 180));
             textoMuro.setText(DibujoMuro.resolucion(cols, filas, vertical) + "\n"
                     + DibujoMuro.pantallas(cols, filas, vertical));
         });
