@@ -150,9 +150,10 @@ public class MainActivity extends Activity {
                     listos = 0;
                     for (ClientePanel.Elemento el : todos) {
                         if (!ClientePanel.estaListo(el, carpeta)) {
-                            final String b = base, nombre = el.nombre;
-                            c.descargar(el, carpeta, (hechos, total) -> mostrar(b + "Descargando «" + nombre
-                                    + "»: " + (total > 0 ? hechos * 100 / total : 0) + "%"));
+                            final String b = base + "Archivos listos: " + listos + " de " + todos.size()
+                                    + "\nDescargando «" + el.nombre + "»: ";
+                            c.descargar(el, carpeta, (hechos, total) ->
+                                    mostrar(b + (total > 0 ? hechos * 100 / total : 0) + "%"));
                         }
                         listos++;
                     }
