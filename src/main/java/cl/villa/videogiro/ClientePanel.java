@@ -299,7 +299,7 @@ final class ClientePanel {
             c.setReadTimeout(60_000);
             if (hecho > 0) c.setRequestProperty("Range", "bytes=" + hecho + "-");
             int code = c.getResponseCode();
-            if (code == 401) throw new ErrorPanel("desvinculada");
+            if (code == 401) { c.disconnect(); throw new ErrorPanel("desvinculada"); }
             // 206 counts as a resume only when a Range header was actually sent.
             boolean reanudado = (code == 206 && hecho > 0);
             if (code != 200 && code != 206) {
