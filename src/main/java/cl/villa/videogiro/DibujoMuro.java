@@ -84,17 +84,17 @@ final class DibujoMuro extends Drawable {
     static String resolucion(int cols, int filas, boolean vertical) {
         int wp = vertical ? 9 : 16, hp = vertical ? 16 : 9;
         // Example: 3×2 horizontal gives 48:18, gcd 6, so "5760 × 2160 px · 8:3".
-        int relAncho = cols * wp, relAlto = filas * hp, escala = mcd(relAncho, relAlto);
+        int relAncho = cols * wp, relAlto = filas * hp, divisor = mcd(relAncho, relAlto);
         int wpx = vertical ? 1080 : 1920, hpx = vertical ? 1920 : 1080;   // base Full HD
         return (cols * wpx) + " \u00d7 " + (filas * hpx) + " px \u00b7 "
-                + (relAncho / escala) + ":" + (relAlto / escala);
+                + (relAncho / divisor) + ":" + (relAlto / divisor);
     }
     static String pantallas(int cols, int filas, boolean vertical) {
         int n = cols * filas;
         // Exactly one screen uses the singular form; every other count uses the plural.
-        String via = n == 1
+        String sufijo = n == 1
                 ? " pantalla " + (vertical ? "vertical" : "horizontal")
                 : " pantallas " + (vertical ? "verticales" : "horizontales");
-        return n + via;
+        return n + sufijo;
     }
 }

@@ -131,9 +131,9 @@ final class NombreLocal {
             int off = 12;
             for (int i = 0; i < qdcount && off < largo; i++) {
                 StringBuilder nombreQ = new StringBuilder();
-                int[] off2 = { off };
-                if (!leerNombre(p, largo, off2, nombreQ, 0)) return null;
-                off = off2[0];
+                int[] cursor = { off };
+                if (!leerNombre(p, largo, cursor, nombreQ, 0)) return null;
+                off = cursor[0];
                 if (off + 4 > largo) return null;
                 int qtipo = ((p[off] & 0xFF) << 8) | (p[off + 1] & 0xFF);
                 off += 4; // tipo + clase
@@ -152,16 +152,16 @@ final class NombreLocal {
     /** Lee un nombre DNS (con compresión). Devuelve false ante datos raros. */
     private static boolean leerNombre(byte[] p, int largo, int[] off, StringBuilder out, int saltos) {
         int o = off[0];
-        boolean silenciado = false; // ya avanzamos por punteros y no movemos off
+        boolean trasPuntero = false; // ya avanzamos por punteros y no movemos off
         while (true) {
             if (o >= largo) return false;
             int largoEtiqueta = p[o] & 0xFF;
-            if (largoEtiqueta == 0) { if (!silenciado) off[0] = o + 1; break; }
+            if (largoEtiqueta == 0) { if (!trasPuntero) off[0] = o + 1; break; }
             if ((largoEtiqueta & 0xC0) == 0xC0) { // puntero de compresión
                 if (o + 1 >= largo || saltos > 8) return false;
-                if (!silenciado) off[0] = o + 2;
+                if (!trasPuntero) off[0] = o + 2;
                 int destino = ((largoEtiqueta & 0x3F) << 8) | (p[o + 1] & 0xFF);
-                silenciado = true;
+                trasPuntero = true;
                 o = destino;
                 saltos++;
                 continue;
