@@ -162,8 +162,8 @@ final class ClientePanel {
             e.tienePlaylist = true;
             e.nombrePlaylist = Json.str(pl, "name");
             leerElementos(Json.lst(pl.get("items")), e.elementos);
-            List<Object> steamers = Json.lst(pl.get("streamers"));
-            if (steamers != null) for (Object x : steamers) {
+            List<Object> streamers = Json.lst(pl.get("streamers"));
+            if (streamers != null) for (Object x : streamers) {
                 Map<String, Object> s = Json.obj(x);
                 if (s == null) continue;
                 Streamer st = new Streamer();
@@ -236,7 +236,7 @@ final class ClientePanel {
             el.nombre  = Json.str(it, "name");
             el.tipo    = Json.str(it, "kind");
             el.sha256  = Json.str(it, "sha256");
-            // The name is sanitized before the null check at 267, so a name rejected by seguro()
+            // The name is sanitized before the null check below, so a name rejected by seguro()
             // drops the whole entry.
             el.archivo = seguro(Json.str(it, "file"));
             el.url     = Json.str(it, "url");
@@ -423,16 +423,15 @@ final class ClientePanel {
             // For 4xx/5xx the body comes from the error stream, because getInputStream would
             // throw. A null stream leaves cuerpo empty.
             InputStream in = r.codigo >= 400 ? c.getErrorStream() : c.getInputStream();
-            StringBuilder sb = new StringBuilder();
+            r.cuerpo = "";
             if (in != null) {
                 byte[] buf = new byte[8192];
                 int n;
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
                 while ((n = in.read(buf)) > 0) bao.write(buf, 0, n);
                 in.close();
-                sb.append(bao.toString("UTF-8"));
+                r.cuerpo = bao.toString("UTF-8");
             }
-            r.cuerpo = sb.toString();
             return r;
         } finally {
             c.disconnect();

@@ -22,8 +22,7 @@ public class ServicioArranque extends AccessibilityService {
     protected void onServiceConnected() {
         SharedPreferences sp = getSharedPreferences("videogiro3", MODE_PRIVATE);
         if (!sp.getBoolean("autoinicio", true)) return;
-        long up = SystemClock.elapsedRealtime();
-        final boolean arranqueFrio = up < 300000; // menos de 5 min desde el arranque
+        final boolean arranqueFrio = SystemClock.elapsedRealtime() < 300000; // menos de 5 min desde el arranque
         abrir();
         if (arranqueFrio) {
             long[] retrasos = { 4000L, 12000L, 30000L };
